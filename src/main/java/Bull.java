@@ -82,13 +82,13 @@ public class Bull
 					if (dist < oldDist)
 					{
 						nextHeading = (heading >= 15) ? 0 : heading + 1;
-						testX = x + xOffsets[nextHeading >> 1] - canvas.enemies[c].x - canvas.enemies[c].dx;
-						testY = y + yOffsets[nextHeading >> 1] - canvas.enemies[c].y - canvas.enemies[c].dy;
+						testX = x + xOffsets[nextHeading] - canvas.enemies[c].x - canvas.enemies[c].dx;
+						testY = y + yOffsets[nextHeading] - canvas.enemies[c].y - canvas.enemies[c].dy;
 						nextDist = testX*testX + testY*testY;
 
 						prevHeading = (heading <= 0) ? 15 : heading - 1;
-						testX = x + xOffsets[prevHeading >> 1] - canvas.enemies[c].x - canvas.enemies[c].dx;
-						testY = y + yOffsets[prevHeading >> 1] - canvas.enemies[c].y - canvas.enemies[c].dy;
+						testX = x + xOffsets[prevHeading] - canvas.enemies[c].x - canvas.enemies[c].dx;
+						testY = y + yOffsets[prevHeading] - canvas.enemies[c].y - canvas.enemies[c].dy;
 						prevDist = testX*testX + testY*testY;
 
 						// Steering favours whichever neighbouring heading ends up farther from the

@@ -541,8 +541,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void run() {
 		// The loop ends once gameThread is set to null, and it repaints synchronously every pass.
 		// Game logic therefore runs inside paint() on the UI thread, while level start-up runs
-		// here.
+		// here. A pass lasts about 66 ms, so the game runs at about 15 frames a second.
 		while (gameThread != null) {
+			long passStart = System.currentTimeMillis();
 			Thread.yield();
 			
 			// show level message, display immediately
@@ -580,8 +581,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			
 			// This is checked on every pass, so a quit chosen from the menu takes effect within
-			// one loop.
-			if (quitRequested) midlet.destroyApp(false);
+			// one loop, and ends it.
+			if (quitRequested) { midlet.destroyApp(false); return; }
 			
 			// force immediate repaint (one by one)
 			this.repaint();
@@ -589,7 +590,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// next pass of this loop.
 			this.serviceRepaints();
 			
-			try { gameThread.sleep(1); } catch (InterruptedException ex) { }
+			long rest = 66 - (System.currentTimeMillis() - passStart);
+			try { gameThread.sleep(rest > 1 ? rest : 1); } catch (InterruptedException ex) { }
 		}
 	}
 
@@ -1154,6 +1156,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			state = STATE_SIX;  // trigger level start			
 			
+		} else if (state == STATE_SIX) {  // level info
+			renderer.clearScreen();
+			renderer.graphics.drawString(GameText.level + (level + 1), canvasWidth / 2, canvasHeight / 2 - 16, Graphics.HCENTER | Graphics.TOP);
+
 		} else if (state == STATE_EIGHT) {  // level/section completed
 			
 			if (level == 13) {
