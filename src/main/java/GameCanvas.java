@@ -1188,6 +1188,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				introTimer = 0;
 
 				level = 0;
+				damage = 0;
 				state = STATE_ONE;
 				lastKey = -1;
 				

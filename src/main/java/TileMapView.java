@@ -86,7 +86,7 @@ public class TileMapView {
     public void clampScrollPosition(int x, int y) {
         if(x < 0) x = 0;
         else if(x >= (mapWidth << 3) - viewWidth)
-            x = (mapWidth << 3) - viewWidth - 1;
+            x = (mapWidth << 3) - viewWidth;
         if(y < 0) y = 0;
         else if(y >= (mapHeight << 3) - viewHeight)
             y = (mapHeight << 3) - viewHeight;

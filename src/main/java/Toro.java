@@ -33,6 +33,9 @@ public class Toro extends MIDlet implements CommandListener {
 		//Get display
 		display = Display.getDisplay(this);
 		
+		//A resume after pauseApp keeps the running game
+		if (canvas != null) { display.setCurrent(canvas); return; }
+		
 		//Hook up our canvas
 		canvas = new GameCanvas(this);
 		

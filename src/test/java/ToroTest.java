@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
@@ -194,6 +195,12 @@ public class ToroTest {
 			touch(canvas.enemies[0]);
 			return canvas.damage > 0;
 		});
+
+		// paused and resumed by the phone, the game goes on where it was
+		MIDletBridge.getMIDletAccess(toro).pauseApp();
+		MIDletBridge.getMIDletAccess(toro).startApp();
+		assertSame(canvas, toro.canvas);
+		assertEquals(GameCanvas.STATE_SEVEN, canvas.state);
 	}
 
 	@Test
@@ -204,6 +211,10 @@ public class ToroTest {
 			return canvas.damage > 0;
 		});
 		for (int level = 0; level < 14; level++) {
+			if (level == 13) waitFor(() -> {
+				touch(canvas.enemies[0]);
+				return canvas.damage > 0;
+			});
 			for (int i = 0; i < GameCanvas.MAX_POINTS; i++) collect(i);
 			waitFor(() -> canvas.phase == 3);
 			int damage = canvas.damage;
@@ -218,6 +229,7 @@ public class ToroTest {
 		press(Canvas.KEY_NUM1);
 		assertEquals(GameCanvas.STATE_ONE, canvas.state);
 		assertEquals(0, canvas.level);
+		assertEquals(0, canvas.damage);
 	}
 
 	@Test
