@@ -206,12 +206,8 @@ public class ToroTest {
 	@Test
 	public void levelsCompleteUpToTheEndScreen() throws Exception {
 		play();
-		waitFor(() -> {
-			touch(canvas.enemies[0]);
-			return canvas.damage > 0;
-		});
 		for (int level = 0; level < 14; level++) {
-			if (level == 13) waitFor(() -> {
+			if (level == 0 || level == 13) waitFor(() -> {
 				touch(canvas.enemies[0]);
 				return canvas.damage > 0;
 			});
