@@ -10,20 +10,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	boolean quitRequested = false;
 	
-    static final int STATE_ZERO = 0;
 	static final int STATE_INIT = -1;
     static final int STATE_LOAD = 0;  // loading screen
-    static final int STATE_ONE = 1;   // main menu
-    static final int STATE_TWO = 2;   // help text pages
-    static final int STATE_FIVE = 5;   // clear screen before loading a level
-    static final int STATE_SIX = 6;	  // level info timer
-    static final int STATE_SEVEN = 7;  // game loop
-    static final int STATE_EIGHT = 8;  // level completed
-    static final int STATE_NINE = 9;   // game completed
-    static final int STATE_TEN = 10;   // notice screen
-    static final int STATE_ELEVEN = 11;  // in-game options
-    static final int STATE_TWELVE = 12;  // retry/back to title
-    static final int STATE_TWENTY_ONE = 21;  // level & map loading
+    static final int STATE_MENU = 1;   // title screen, then main menu
+    static final int STATE_HELP = 2;   // help text pages
+    static final int STATE_CLEAR = 5;   // clear screen before loading a level
+    static final int STATE_LEVEL_INFO = 6;	  // level info timer
+    static final int STATE_PLAY = 7;  // game loop
+    static final int STATE_LEVEL_DONE = 8;  // level completed
+    static final int STATE_GAME_DONE = 9;   // game completed
+    static final int STATE_NOTICE = 10;   // notice screen
+    static final int STATE_OPTIONS = 11;  // in-game options
+    static final int STATE_RETRY = 12;  // retry/back to title
+    static final int STATE_LEVEL_LOAD = 21;  // level & map loading
 	
     Renderer renderer;  // draws the screens and the level
     
@@ -547,7 +546,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			Thread.yield();
 			
 			// show level message, display immediately
-			if (state == STATE_SIX) {
+			if (state == STATE_LEVEL_INFO) {
 				// The level-start jingle plays before the 1200 ms hold, so it sounds while the
 				// level message is on screen.
 				if (soundEnabled) sounds[1].play(1);
@@ -577,7 +576,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				currentTime = levelStartTime;
 				
 				// update state to level start!
-				state = STATE_SEVEN;
+				state = STATE_PLAY;
 			}
 			
 			// This is checked on every pass, so a quit chosen from the menu takes effect within
@@ -823,7 +822,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				if (phaseTimer > 10) {
-					state = STATE_TWELVE;
+					state = STATE_RETRY;
 					// reset damage counter
 					damage = 0;
 				}
@@ -833,9 +832,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// The win screen holds for 15 frames before moving on. Level 13 is the last level
 				// and leads to the end screen.
 				if (phaseTimer > 14) {
-					// special state NINE - end of game/congratulations
-					if (level == 13) state = STATE_NINE;
-					else state = STATE_EIGHT;
+					// end of game/congratulations
+					if (level == 13) state = STATE_GAME_DONE;
+					else state = STATE_LEVEL_DONE;
 				}
 			}
 		}
@@ -853,14 +852,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (k == -7) k = Canvas.KEY_NUM5;
 		
 		// open the in-game options during a level
-		if (state == STATE_SEVEN && k == Canvas.KEY_STAR) {
-			state = STATE_ELEVEN;
+		if (state == STATE_PLAY && k == Canvas.KEY_STAR) {
+			state = STATE_OPTIONS;
 		}
 		
 		// stop intro sound on first keypress
-		if (state == STATE_ZERO) {
+		if (state == STATE_LOAD) {
 			sounds[0].stop();
-			state = STATE_ONE;
+			state = STATE_MENU;
 		} else {
 		
 			if (k >= Canvas.KEY_NUM0 && k <= Canvas.KEY_NUM9) {
@@ -870,7 +869,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				lastKey = -1;
 				// On the title screen a non-digit key is stored as 15. This keeps lastKey > 0, so
 				// any key dismisses the title.
-				if (state == STATE_ONE) lastKey = 15;
+				if (state == STATE_MENU) lastKey = 15;
 			}
 		}
 	}
@@ -931,7 +930,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			// trigger garbage collection
 			System.gc();
-			state = STATE_ZERO;
+			state = STATE_LOAD;
 
 			if (soundEnabled) sounds[0].play(2);
 			
@@ -939,7 +938,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// loading screen
 			renderer.drawLoading((int)(System.currentTimeMillis() - levelStartTime));
 				
-		} else if (state == STATE_ONE) {
+		} else if (state == STATE_MENU) {
 			// menu
 			
 			if (menuCursor < 0) {
@@ -1004,7 +1003,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			
 				switch (menuCursor) {
 					case 0:  // start
-						state = STATE_FIVE;
+						state = STATE_CLEAR;
 						// free memory
 						renderer.background = null;
 						System.gc();
@@ -1017,7 +1016,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						vibrationEnabled = !vibrationEnabled;
 						break;
 					case 3:  // help
-						state = STATE_TWO;
+						state = STATE_HELP;
 						lastKey = -1;
 						break;
 					case 4:  // exit
@@ -1040,7 +1039,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 						
-		} else if (state == STATE_ELEVEN) {
+		} else if (state == STATE_OPTIONS) {
 			// ingame options
 			
 			fromOptions = true;
@@ -1083,7 +1082,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			
 				switch (menuCursor) {
 					case 0:  // resume the game
-						state = STATE_SEVEN;
+						state = STATE_PLAY;
 						break;
 					case 1:
 						// toggle sound
@@ -1094,11 +1093,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						vibrationEnabled = !vibrationEnabled;
 						break;
 					case 3:  // help text screen
-						state = STATE_TWO;
+						state = STATE_HELP;
 						lastKey = -1;
 						break;
 					case 4:  // quit (return to main menu)
-						state = STATE_ONE;
+						state = STATE_MENU;
 						lastKey = -1;
 						break;
 				}
@@ -1118,7 +1117,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			
-		} else if (state == STATE_TWO) {
+		} else if (state == STATE_HELP) {
 			// help text screen
 			renderer.clearScreen();
 			
@@ -1135,35 +1134,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				pageIndex++;
 				if (pageIndex >= GameText.pages.length) {
 					pageIndex = 0;
-					if (!fromOptions) state = STATE_ONE;
-						else state = STATE_ELEVEN;				
+					if (!fromOptions) state = STATE_MENU;
+						else state = STATE_OPTIONS;				
 				}
 				
 				lastKey = -1;
 			}
 			
-		} else if (state == STATE_FIVE) {  // intro
+		} else if (state == STATE_CLEAR) {  // intro
 			renderer.clearScreen();
 							
-			state = STATE_TWENTY_ONE;  // trigger level loading
+			state = STATE_LEVEL_LOAD;  // trigger level loading
 
-		} else if (state == STATE_TWENTY_ONE) {  // initialize level
+		} else if (state == STATE_LEVEL_LOAD) {  // initialize level
 			levelStartTime = System.currentTimeMillis();
 			
 			// The level data is built in paint. The level start then continues on the game thread
-			// through STATE_SIX.
+			// through STATE_LEVEL_INFO.
 			renderer.buildLevel();
 
-			state = STATE_SIX;  // trigger level start			
+			state = STATE_LEVEL_INFO;  // trigger level start			
 			
-		} else if (state == STATE_SIX) {  // level info
+		} else if (state == STATE_LEVEL_INFO) {  // level info
 			renderer.clearScreen();
 			renderer.graphics.drawString(GameText.level + (level + 1), canvasWidth / 2, canvasHeight / 2 - 16, Graphics.HCENTER | Graphics.TOP);
 
-		} else if (state == STATE_EIGHT) {  // level/section completed
+		} else if (state == STATE_LEVEL_DONE) {  // level/section completed
 			
 			if (level == 13) {
-				state = STATE_NINE;
+				state = STATE_GAME_DONE;
 				
 				levelStartTime = System.currentTimeMillis();
 				currentTime = levelStartTime;
@@ -1176,10 +1175,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				damage = damage >> 1;
 				
 				level++;
-				state = STATE_TWENTY_ONE;  // trigger level start
+				state = STATE_LEVEL_LOAD;  // trigger level start
 			}
 			
-		} else if (state == STATE_NINE) {  // congratulations/end of game reached
+		} else if (state == STATE_GAME_DONE) {  // congratulations/end of game reached
 			renderer.drawOutro(introTimer++);
 			
 			// The end screen closes on any key, or by itself after 161 frames, and the game
@@ -1189,19 +1188,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				level = 0;
 				damage = 0;
-				state = STATE_ONE;
+				state = STATE_MENU;
 				lastKey = -1;
 				
 			}
 			
-		} else if (state == STATE_TEN) {  // notice screen
+		} else if (state == STATE_NOTICE) {  // notice screen
 			renderer.clearScreen();
 			renderer.graphics.drawString(GameText.notice, canvasWidth / 2, canvasHeight / 2 - 16, Graphics.HCENTER | Graphics.TOP);
 			if (lastKey >= 0) {
-				state = STATE_ONE;
+				state = STATE_MENU;
 				lastKey = -1;
 			}
-		} else if (state == STATE_TWELVE) {  // after defeat
+		} else if (state == STATE_RETRY) {  // after defeat
 			renderer.clearScreen();
 			
 			renderer.graphics.drawString(GameText.retry, 27, 37, Graphics.TOP | Graphics.LEFT);
@@ -1214,10 +1213,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			
 				switch (menuCursor) {
 					case 0:  // -> try again
-						state = STATE_TWENTY_ONE;  // trigger level loading
+						state = STATE_LEVEL_LOAD;  // trigger level loading
 						break;			
 					case 1:  // -> main menu
-						state = STATE_ONE;					
+						state = STATE_MENU;					
 						break;
 				}
 			
@@ -1236,7 +1235,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			
-		} else if (state == STATE_SEVEN) {
+		} else if (state == STATE_PLAY) {
 			// run game logic
 			update();
 		}

@@ -68,7 +68,7 @@ public class ToroTest {
 	void play() throws InterruptedException {
 		openMenu();
 		press(Canvas.KEY_NUM5);
-		waitFor(() -> canvas.state == GameCanvas.STATE_SEVEN);
+		waitFor(() -> canvas.state == GameCanvas.STATE_PLAY);
 	}
 
 	void collect(int point) throws InterruptedException {
@@ -108,7 +108,7 @@ public class ToroTest {
 	@Test
 	public void startShowsLoadingThenTitleThenMenu() throws Exception {
 		press(Canvas.KEY_NUM3);
-		assertEquals(GameCanvas.STATE_ONE, canvas.state);
+		assertEquals(GameCanvas.STATE_MENU, canvas.state);
 		press(Canvas.KEY_NUM0);
 		Thread.sleep(200);
 		assertEquals(-1, canvas.menuCursor);
@@ -131,7 +131,7 @@ public class ToroTest {
 		press(Canvas.KEY_NUM2);
 		press(Canvas.KEY_NUM2);
 		press(Canvas.KEY_NUM5);
-		waitFor(() -> canvas.state == GameCanvas.STATE_SEVEN);
+		waitFor(() -> canvas.state == GameCanvas.STATE_PLAY);
 	}
 
 	@Test
@@ -142,10 +142,10 @@ public class ToroTest {
 		for (int i = 1; i < GameText.pages.length; i++) {
 			press(Canvas.KEY_NUM1);
 			assertEquals(i, canvas.pageIndex);
-			assertEquals(GameCanvas.STATE_TWO, canvas.state);
+			assertEquals(GameCanvas.STATE_HELP, canvas.state);
 		}
 		press(Canvas.KEY_NUM1);
-		assertEquals(GameCanvas.STATE_ONE, canvas.state);
+		assertEquals(GameCanvas.STATE_MENU, canvas.state);
 	}
 
 	@Test
@@ -177,9 +177,9 @@ public class ToroTest {
 	public void levelStartsScrollsAndCollectsAndHurts() throws Exception {
 		openMenu();
 		press(Canvas.KEY_NUM5);
-		waitFor(() -> canvas.state == GameCanvas.STATE_SIX);
+		waitFor(() -> canvas.state == GameCanvas.STATE_LEVEL_INFO);
 		long shown = System.currentTimeMillis();
-		waitFor(() -> canvas.state == GameCanvas.STATE_SEVEN);
+		waitFor(() -> canvas.state == GameCanvas.STATE_PLAY);
 		assertTrue(System.currentTimeMillis() - shown > 1000);
 
 		int cameraX = canvas.cameraX, bullX = canvas.enemies[0].x, bullY = canvas.enemies[0].y;
@@ -200,7 +200,7 @@ public class ToroTest {
 		MIDletBridge.getMIDletAccess(toro).pauseApp();
 		MIDletBridge.getMIDletAccess(toro).startApp();
 		assertSame(canvas, toro.canvas);
-		assertEquals(GameCanvas.STATE_SEVEN, canvas.state);
+		assertEquals(GameCanvas.STATE_PLAY, canvas.state);
 	}
 
 	@Test
@@ -218,12 +218,12 @@ public class ToroTest {
 				int next = level + 1;
 				waitFor(() -> canvas.level == next);
 				assertEquals(damage >> 1, canvas.damage);
-				waitFor(() -> canvas.state == GameCanvas.STATE_SEVEN);
+				waitFor(() -> canvas.state == GameCanvas.STATE_PLAY);
 			}
 		}
-		waitFor(() -> canvas.state == GameCanvas.STATE_NINE);
+		waitFor(() -> canvas.state == GameCanvas.STATE_GAME_DONE);
 		press(Canvas.KEY_NUM1);
-		assertEquals(GameCanvas.STATE_ONE, canvas.state);
+		assertEquals(GameCanvas.STATE_MENU, canvas.state);
 		assertEquals(0, canvas.level);
 		assertEquals(0, canvas.damage);
 	}
@@ -234,41 +234,41 @@ public class ToroTest {
 		for (int round = 0; round < 2; round++) {
 			waitFor(() -> {
 				touch(canvas.enemies[0]);
-				return canvas.state == GameCanvas.STATE_TWELVE;
+				return canvas.state == GameCanvas.STATE_RETRY;
 			});
 			if (round == 0) {
 				press(Canvas.KEY_NUM5);
-				waitFor(() -> canvas.state == GameCanvas.STATE_SEVEN);
+				waitFor(() -> canvas.state == GameCanvas.STATE_PLAY);
 				assertEquals(0, canvas.level);
 			}
 		}
 		press(Canvas.KEY_NUM8);
 		press(Canvas.KEY_NUM5);
-		waitFor(() -> canvas.state == GameCanvas.STATE_ONE);
+		waitFor(() -> canvas.state == GameCanvas.STATE_MENU);
 	}
 
 	@Test
 	public void inGameOptionsResumeToggleHelpAndBack() throws Exception {
 		play();
 		press(Canvas.KEY_STAR);
-		assertEquals(GameCanvas.STATE_ELEVEN, canvas.state);
+		assertEquals(GameCanvas.STATE_OPTIONS, canvas.state);
 		press(Canvas.KEY_NUM5);
-		waitFor(() -> canvas.state == GameCanvas.STATE_SEVEN);
+		waitFor(() -> canvas.state == GameCanvas.STATE_PLAY);
 		press(-6);
-		assertEquals(GameCanvas.STATE_ELEVEN, canvas.state);
+		assertEquals(GameCanvas.STATE_OPTIONS, canvas.state);
 		press(Canvas.KEY_NUM8);
 		press(Canvas.KEY_NUM5);
 		waitFor(() -> !canvas.soundEnabled);
 		press(Canvas.KEY_NUM8);
 		press(Canvas.KEY_NUM8);
 		press(Canvas.KEY_NUM5);
-		waitFor(() -> canvas.state == GameCanvas.STATE_TWO);
+		waitFor(() -> canvas.state == GameCanvas.STATE_HELP);
 		// help goes back to the options that opened it
 		for (int i = 0; i < GameText.pages.length; i++) press(Canvas.KEY_NUM1);
-		assertEquals(GameCanvas.STATE_ELEVEN, canvas.state);
+		assertEquals(GameCanvas.STATE_OPTIONS, canvas.state);
 		press(Canvas.KEY_NUM8);
 		press(Canvas.KEY_NUM5);
-		waitFor(() -> canvas.state == GameCanvas.STATE_ONE);
+		waitFor(() -> canvas.state == GameCanvas.STATE_MENU);
 	}
 
 	@Test
@@ -362,7 +362,7 @@ public class ToroTest {
 		assertEquals(10, canvas.hitCount);
 		int damage = canvas.damage;
 		for (int frame = 0; frame < 14; frame++) canvas.paint(g);
-		assertEquals(GameCanvas.STATE_EIGHT, canvas.state);
+		assertEquals(GameCanvas.STATE_LEVEL_DONE, canvas.state);
 		canvas.paint(g);
 		assertEquals(1, canvas.level);
 		assertEquals(damage >> 1, canvas.damage);
@@ -381,7 +381,7 @@ public class ToroTest {
 		}
 		assertEquals(2, canvas.phase);
 		for (int frame = 0; frame < 11; frame++) canvas.paint(g);
-		assertEquals(GameCanvas.STATE_TWELVE, canvas.state);
+		assertEquals(GameCanvas.STATE_RETRY, canvas.state);
 		assertEquals(0, canvas.damage);
 	}
 
