@@ -25,10 +25,10 @@ public class Bull
 	void update()
 	{
 		int targetHeading;
-		// This is the vector from the bull's centre to the ship's centre. For example, shipX 100
+		// This is the vector from the bull's centre to the player's centre. For example, playerX 100
 		// and x 60 give 100+8-60-16 = 32.
-		int tdx = canvas.shipX + 8 - x - 16;
-		int tdy = canvas.shipY + 10 - y - 16;
+		int tdx = canvas.playerX + 8 - x - 16;
+		int tdy = canvas.playerY + 10 - y - 16;
 		// Only the dominant axis is chased, so the target is always one of headings 0, 4, 8 or 12.
 		if ((tdx<0?-tdx:tdx) > (tdy<0?-tdy:tdy)) {
 			if (tdx > 0) targetHeading = 8;

@@ -48,16 +48,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	int cameraX = 0;
 	int cameraY = 0;
 	
-	int prevShipX;  // boat pos in previous frame
-	int prevShipY;
+	int prevPlayerX;  // player pos in previous frame
+	int prevPlayerY;
 
-	int shipX = 208;
-	int shipY = 8 * 17 + 10;
+	int playerX = 208;
+	int playerY = 8 * 17 + 10;
 	
-	int deltaX = 0;  // ship heading/movement delta (x/y)
+	int deltaX = 0;  // player heading/movement delta (x/y)
 	int deltaY = 0;
 
-	// ship damage counter
+	// player damage counter
 	int damage;
 	
 	// level completed/failed timer
@@ -222,13 +222,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private void startLevel() {
 
-		// Puts the camera and ship back at their start values so that a retry or the next level
+		// Puts the camera and player back at their start values so that a retry or the next level
 		// never inherits the old position.
-		cameraX = 191;  // center camera near boat position
+		cameraX = 191;  // center camera near player position
 		cameraY = 131;
 
-		shipX = 208;
-		shipY = 146;
+		playerX = 208;
+		playerY = 146;
 		
 		// These counters are cleared before the points are spawned, because spawnPoint appends at
 		// pointCount.
@@ -661,20 +661,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			radius = enemyCollisionData[enemyHeading * 3 + 2];
 
 			// The offset moves the collision circle onto the enemy sprite's body for that heading.
-			// The ship's centre is taken at (shipX + 7, shipY + 10).
+			// The player's centre is taken at (playerX + 7, playerY + 10).
 			posX = enemies[i].x + x;
 			posY = enemies[i].y + y;
 
 			// point to point distance (skip square root for comparision)
-			distX = posX - shipX - 7;
-			distY = posY - shipY - 10;
+			distX = posX - playerX - 7;
+			distY = posY - playerY - 10;
 			difX = distX * distX;
 			difY = distY * distY;
 
 			// (squared distance, compared against radius^2)
 			dif = (difX + difY);
 
-			// Collision enemy vs ship (2 circles collision)
+			// Collision enemy vs player (2 circles collision)
 			if (dif < radius && phase == 0) {
 				// Each frame of contact adds 3 in total. After 9 frames damage is 27, which is not
 				// enough. The 10th frame brings it to 30 > 27 and the level fails.
@@ -694,25 +694,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		// Collision points vs ship
+		// Collision points vs player
 		for (i = 0; i < pointCount; i++) {
 			// A point with x of -1 has already been collected and is skipped. Points are never
 			// removed, so the loop still covers all pointCount entries.
 			if (pointCoords[i << 1] > 0) {
 				posX = pointCoords[i << 1];
-				// The -7 lifts the point's centre to match the ship's reference position. A hit
+				// The -7 lifts the point's centre to match the player's reference position. A hit
 				// needs a squared distance below 196, which means within 14 px.
 				posY = pointCoords[(i << 1) + 1] - 7;
 
-				difX = shipX - posX;
-				difY = shipY - posY;
+				difX = playerX - posX;
+				difY = playerY - posY;
 
 				// point to point distance (skip square root for distance comparision)
 				x = difX * difX;
 				y = difY * difY;
 				dif = (x + y);
 				
-				// Collision point vs ship (2 circles collision)
+				// Collision point vs player (2 circles collision)
 				if (dif < 196) {
 					hitCount++;  // collect a point
 
@@ -743,59 +743,59 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		deltaX = delX[heading];
 		deltaY = delY[heading];
 
-		// move ship
+		// move player
 		if (phase == 0) {
-			// The ship stops moving once the level is won or lost, but the frames keep running so
+			// The player stops moving once the level is won or lost, but the frames keep running so
 			// the end timers can advance.
-			shipX += deltaX;
-			shipY += deltaY;
+			playerX += deltaX;
+			playerY += deltaY;
 		}
 
 		// Simple collision detection for map borders
 		int dist = -1;
 
-		// The playfield is an ellipse centred near (183, 121), using the ship offset of 8, 10. The
+		// The playfield is an ellipse centred near (183, 121), using the player offset of 8, 10. The
 		// test is dx*dx + 4*dy*dy <= 30784, which is about 175 px across and 88 px down from the
 		// centre.
-		distX = 8 + shipX - 191;
-		distY = 10 + shipY - 131;
+		distX = 8 + playerX - 191;
+		distY = 10 + playerY - 131;
 		difX = distX * distX;
 		difY = distY * distY;
 
 		dist = (difX + 4 * difY);
-		// Each axis is undone separately, and only if undoing that axis moves the ship closer to
-		// the centre. This lets the ship slide along the border instead of sticking to it.
+		// Each axis is undone separately, and only if undoing that axis moves the player closer to
+		// the centre. This lets the player slide along the border instead of sticking to it.
 		if (dist > 30784) {
 			// check one axis movement at a time, move back
-			// where undoing that axis brings the ship closer
+			// where undoing that axis brings the player closer
 
 			// check horizontal
-			distX = 8 + shipX - deltaX - 191;
-			distY = 10 + shipY - 131;
+			distX = 8 + playerX - deltaX - 191;
+			distY = 10 + playerY - 131;
 			difX = distX * distX;
 			difY = distY * distY;
 
 			// This returns to the previous frame's position, which was inside the ellipse after
-			// the last check. prevShipX and prevShipY must therefore be updated after this block,
+			// the last check. prevPlayerX and prevPlayerY must therefore be updated after this block,
 			// never before it.
-			if (dist > difX + 4 * difY) shipX = prevShipX;
+			if (dist > difX + 4 * difY) playerX = prevPlayerX;
 
 			// check vertical
-			distX = 8 + shipX - 191;
-			distY = 10 + shipY - deltaY - 131;
+			distX = 8 + playerX - 191;
+			distY = 10 + playerY - deltaY - 131;
 			difX = distX * distX;
 			difY = distY * distY;
 
-			if (dist > difX + 4 * difY) shipY = prevShipY;
+			if (dist > difX + 4 * difY) playerY = prevPlayerY;
 		}
 
-		prevShipX = shipX;
-		prevShipY = shipY;
+		prevPlayerX = playerX;
+		prevPlayerY = playerY;
 		
-		// The camera centres on the ship and leads it by half the step. At heading 5 (deltaX = 4),
+		// The camera centres on the player and leads it by half the step. At heading 5 (deltaX = 4),
 		// it looks 2 px further right.
-		cameraX = shipX - canvasWidth / 2 + 8 + (deltaX >> 1);
-		cameraY = shipY - canvasHeight / 2 + 10 + (deltaY >> 1);
+		cameraX = playerX - canvasWidth / 2 + 8 + (deltaX >> 1);
+		cameraY = playerY - canvasHeight / 2 + 10 + (deltaY >> 1);
 
 		// restrict camera values to map area
 		if (cameraX < 0) cameraX = 0;

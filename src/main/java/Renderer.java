@@ -19,7 +19,7 @@ public class Renderer {
 	TileMapView view;
 	Image tiles;
 	Image bullImage;
-	Image shipImage;
+	Image playerImage;
 	Image pointImage;
 
 	public Renderer(GameCanvas canvas, int width, int height) {
@@ -71,7 +71,7 @@ public class Renderer {
 	void prepare() {
 		tiles = loadImage("/tiles.png");
 		bullImage = loadImage("/bull.png");
-		shipImage = loadImage("/ship.png");
+		playerImage = loadImage("/player.png");
 		pointImage = loadImage("/point.png");
 		view = new TileMapView();
 		view.createBuffer(width, height);
@@ -104,7 +104,7 @@ public class Renderer {
 			Bull bull = canvas.enemies[i];
 			view.drawSprite(bullImage, bull.halfHeading * 32, 0, 32, 32, graphics, bull.x, bull.y);
 		}
-		view.drawSprite(shipImage, canvas.heading * 16, 0, 16, 20, graphics, canvas.shipX, canvas.shipY);
+		view.drawSprite(playerImage, canvas.heading * 16, 0, 16, 20, graphics, canvas.playerX, canvas.playerY);
 
 		// HUD: level, points, seconds and the damage bar (the level fails past 27)
 		graphics.setClip(0, 0, width, height);

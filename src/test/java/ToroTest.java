@@ -75,16 +75,16 @@ public class ToroTest {
 		int hits = canvas.hitCount;
 		if (canvas.pointCoords[point << 1] < 0) return;
 		waitFor(() -> {
-			canvas.shipX = canvas.pointCoords[point << 1];
-			canvas.shipY = canvas.pointCoords[(point << 1) + 1] - 7;
+			canvas.playerX = canvas.pointCoords[point << 1];
+			canvas.playerY = canvas.pointCoords[(point << 1) + 1] - 7;
 			return canvas.hitCount > hits;
 		});
 	}
 
 	// the player stands on the bull's centre; the bull turns to face it and touches
 	void touch(Bull bull) {
-		canvas.shipX = bull.x + 16 - 7;
-		canvas.shipY = bull.y + 16 - 10;
+		canvas.playerX = bull.x + 16 - 7;
+		canvas.playerY = bull.y + 16 - 10;
 	}
 
 	// stops the game thread; the test then paints one frame at a time
@@ -95,8 +95,8 @@ public class ToroTest {
 		return Image.createImage(canvas.canvasWidth, canvas.canvasHeight).getGraphics();
 	}
 
-	static int shipBorder(GameCanvas c) {
-		int dx = 8 + c.shipX - 191, dy = 10 + c.shipY - 131;
+	static int playerBorder(GameCanvas c) {
+		int dx = 8 + c.playerX - 191, dy = 10 + c.playerY - 131;
 		return dx * dx + 4 * dy * dy;
 	}
 
@@ -292,12 +292,12 @@ public class ToroTest {
 	@Test
 	public void bullsTurnTheShorterWayAndAvoidingBullsSteerApart() throws Exception {
 		Bull bull = new Bull(canvas);
-		canvas.shipX = 0;  // far left: heading 0
-		canvas.shipY = bull.y + 6;
+		canvas.playerX = 0;  // far left: heading 0
+		canvas.playerY = bull.y + 6;
 		bull.heading = 14;
 		for (int i = 0; i < 4; i++) bull.update();
 		assertEquals(0, bull.heading);
-		canvas.shipX = 400;  // far right: heading 8
+		canvas.playerX = 400;  // far right: heading 8
 		bull.heading = 11;
 		bull.update();
 		bull.update();
@@ -317,8 +317,8 @@ public class ToroTest {
 		canvas.enemies[0] = bull;
 		canvas.enemies[1] = other;
 		canvas.enemyCount = 2;
-		canvas.shipX = 108;  // straight above: heading 12
-		canvas.shipY = 0;
+		canvas.playerX = 108;  // straight above: heading 12
+		canvas.playerY = 0;
 		// the turn the avoidance asks for shows at the next update
 		bull.update();
 		bull.update();
@@ -336,9 +336,9 @@ public class ToroTest {
 		int farthest = 0;
 		for (int frame = 0; frame < 100; frame++) {
 			canvas.paint(g);
-			assertTrue(shipBorder(canvas) <= 30784);
+			assertTrue(playerBorder(canvas) <= 30784);
 			for (int i = 0; i < canvas.enemyCount; i++) assertTrue(bullBorder(canvas.enemies[i]) <= 27375);
-			farthest = Math.max(farthest, shipBorder(canvas));
+			farthest = Math.max(farthest, playerBorder(canvas));
 		}
 		assertTrue(farthest > 28000);
 	}
@@ -354,8 +354,8 @@ public class ToroTest {
 		assertTrue(canvas.damage > 0);
 		for (int i = 0; i < GameCanvas.MAX_POINTS; i++) {
 			if (canvas.pointCoords[i << 1] < 0) continue;
-			canvas.shipX = canvas.pointCoords[i << 1];
-			canvas.shipY = canvas.pointCoords[(i << 1) + 1] - 7;
+			canvas.playerX = canvas.pointCoords[i << 1];
+			canvas.playerY = canvas.pointCoords[(i << 1) + 1] - 7;
 			canvas.paint(g);
 			assertEquals(canvas.hitCount == 10 ? 3 : 0, canvas.phase);
 		}
