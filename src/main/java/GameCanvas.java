@@ -89,7 +89,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	int state = STATE_INIT;	  // game state/state machine
 	int menuCursor = -1;  // selected menu entry
 
-	int introTimer = 0;
+	int outroTimer = 0;
 	int randomSeed = 0;
 
 	// sound clips
@@ -1179,12 +1179,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			
 		} else if (state == STATE_GAME_DONE) {  // congratulations/end of game reached
-			renderer.drawOutro(introTimer++);
+			renderer.drawOutro(outroTimer++);
 			
 			// The end screen closes on any key, or by itself after 161 frames, and the game
 			// restarts from level 0.
-			if (lastKey >= 0 || introTimer > 80 * 2) {
-				introTimer = 0;
+			if (lastKey >= 0 || outroTimer > 80 * 2) {
+				outroTimer = 0;
 
 				level = 0;
 				damage = 0;
