@@ -165,11 +165,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int byt = hex.charAt(i+1);
 			int temp;
 			
-			if (byt >= '0' && byt <= '9') temp = +byt - '0';
+			if (byt >= '0' && byt <= '9') temp = byt - '0';
 				else temp = byt - 'A' + 10;
 
 			byt = hex.charAt(i);
-			if (byt >= '0' && byt <= '9') bytes[i / 2] = (byte)(temp + (+byt - '0') * 16);
+			if (byt >= '0' && byt <= '9') bytes[i / 2] = (byte)(temp + (byt - '0') * 16);
 				else bytes[i / 2] = (byte)(temp + (byt - 'A' + 10) * 16);
 		}
 		return bytes;
@@ -590,7 +590,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.serviceRepaints();
 			
 			long rest = 66 - (System.currentTimeMillis() - passStart);
-			try { gameThread.sleep(rest > 1 ? rest : 1); } catch (InterruptedException ex) { }
+			try { Thread.sleep(rest > 1 ? rest : 1); } catch (InterruptedException ex) { }
 		}
 	}
 
@@ -627,7 +627,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (heading >= 8) heading = 0;
 		}
 		
-		int i, j;
+		int i;
 		int x, y, radius = -1;
 		int posX, posY;
 		int distX, distY;
@@ -676,11 +676,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			// Collision enemy vs player (2 circles collision)
 			if (dif < radius && phase == 0) {
-				// Each frame of contact adds 3 in total. After 9 frames damage is 27, which is not
+				// Each frame of contact adds 3. After 9 frames damage is 27, which is not
 				// enough. The 10th frame brings it to 30 > 27 and the level fails.
-				damage += 1;
-				damage += 1;
-				damage += 1;
+				damage += 3;
 				if (damage > 27) {
 					phase = 2;
 					phaseTimer = 0;
@@ -716,14 +714,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (dif < 196) {
 					hitCount++;  // collect a point
 
-					j = pointCount;
 					pointCoords[i << 1] = -1;
 
 					// pick-up sound
 					if (soundEnabled) {				
 						// Collecting the 10th point plays the level-complete sound instead of the
 						// usual pick-up sound.
-						if (hitCount == 10) sounds[2].play(1);
+						if (hitCount == HIT_GOAL) sounds[2].play(1);
 						else sounds[3].play(1);
 					}
 										

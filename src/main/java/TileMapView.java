@@ -128,14 +128,14 @@ public class TileMapView {
             for(int pass = 0; pass < 2; ++pass) {
                 // first pass fills the buffer columns before the wrap offset, second pass the rest
                 while(bi < bi_max) {
-                    int tmp_i = x;
+                    int tileX = x;
                     int c = tileIndices[x + y * mapWidth];
                     x++;
                     if(x >= mapWidth) x -= mapWidth;
                     // Map bytes are signed, so tile numbers 128 to 255 arrive negative.
                     if(c < 0) c += 256;
                     // the 4096 bit marks mirrored tiles (map columns from 24 on)
-                    if(tmp_i >= 24) {
+                    if(tileX >= 24) {
                         c |= 4096;
                     }
                     // An unchanged cell is not redrawn. The -1 written by setMap never matches,
@@ -146,7 +146,7 @@ public class TileMapView {
                     }
                     tileCache[mi - 1] = c;
                     int col = c & 0xFF;
-                    if(tmp_i >= 24) {
+                    if(tileX >= 24) {
                         bufferGraphics.
                             setClip(bi * 8, bj * 8, 8, 8);
                         // 8192 draws the tile flipped horizontally
@@ -184,7 +184,7 @@ public class TileMapView {
         }
     }
 
-    public void paintToImage(javax.microedition.lcdui.Image i) {
+    public void paintToImage(Image i) {
         paint(i.getGraphics());
     }
 
